@@ -1,0 +1,13 @@
+package com.lorrara.writercontroller.admin
+
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Function
+
+import java.util.concurrent.TimeUnit
+
+internal object DishMenuRetryDelay : Function<Throwable, ObservableSource<Long>> {
+  override fun apply(it: Throwable): ObservableSource<Long> {
+    return Observable.timer(500, TimeUnit.MILLISECONDS)
+  }
+}

@@ -1,0 +1,1 @@
+package com.lorrara.writercontroller.admin

@@ -1,0 +1,9 @@
+package com.lorrara.writercontroller.admin
+
+import io.reactivex.functions.Consumer
+
+internal class WriterPresenterUnbindClosure(private val controller: WriterListController?) : Consumer<Boolean> {
+    override fun accept(t: Boolean?) {
+        controller?.onUnBindSuccess()
+    }
+}

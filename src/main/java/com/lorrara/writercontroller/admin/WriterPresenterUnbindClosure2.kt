@@ -1,0 +1,10 @@
+package com.lorrara.writercontroller.admin
+
+import io.reactivex.functions.Consumer
+import timber.log.Timber
+
+internal object WriterPresenterUnbindClosure2 : Consumer<Throwable> {
+    override fun accept(t: Throwable?) {
+        Timber.i(t)
+    }
+}
