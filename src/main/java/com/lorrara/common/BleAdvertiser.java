@@ -140,6 +140,23 @@ public class BleAdvertiser {
     }
 
     /**
+     * 广播 Wi-Fi 信息：设备名称为 ssid、密码、店铺 id 和 token，以换行分隔
+     */
+    public void advertiseInfo(Context context, String ssid, String pwd, String shopId, String token) {
+        if (openBle(context)) {
+            startAdvertising((ssid + "\n" + pwd + "\n" + shopId + "\n" + token).getBytes());
+        }
+    }
+
+    public void stopAdvertise() {
+        stopAdvertising();
+    }
+
+    public boolean isAdvertising() {
+        return isAdvertising;
+    }
+
+    /**
      * service data format (big endian):
      * major                    2B
      * minor                    2B

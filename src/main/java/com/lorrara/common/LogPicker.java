@@ -323,10 +323,11 @@ public class LogPicker {
             if (!rst.exists() && !rst.createNewFile()) {
                 return null;
             }
-            // An existing longer list is overwritten from offset 0 without truncation, so its
-            // older tail can remain.
+            // An existing list is overwritten from offset 0 and cut to the new length, so no
+            // older tail remains.
             RandomAccessFile raf = new RandomAccessFile(rst, "rw");
             raf.write(sb.toString().getBytes());
+            raf.setLength(raf.getFilePointer());
             raf.close();
         } catch (Exception e) {
             Log.e(TAG, "Error on write File.");

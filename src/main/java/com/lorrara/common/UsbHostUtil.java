@@ -489,7 +489,7 @@ public class UsbHostUtil {
     }
 
     /**
-     * The worker thread is started even if claiming the interface failed.
+     * The worker thread is started only once the interface is claimed.
      */
     private void openDevice() {
         mDeviceConnection = manager.openDevice(mUsbDevice);
@@ -500,6 +500,7 @@ public class UsbHostUtil {
                 showTMsg("找到设备接口");
             } else {
                 mDeviceConnection.close();
+                return;
             }
         }
         runnable.init();
@@ -625,7 +626,7 @@ public class UsbHostUtil {
         if (conn == null)
             return false;
 
-        initStringControlTransfer(conn, 0, "examplecorp");/*MANUFACTURER*/
+        initStringControlTransfer(conn, 0, "lorrara");/*MANUFACTURER*/
         initStringControlTransfer(conn, 1, "smartDesktop");/*MODEL*/
         initStringControlTransfer(conn, 2, "");/*DESCRIPTION*/
         initStringControlTransfer(conn, 3, "0.1");/*VERSION*/

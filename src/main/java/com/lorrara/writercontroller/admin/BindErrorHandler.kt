@@ -7,6 +7,6 @@ internal class BindErrorHandler(
 
   override fun invoke(it: String) {
     outer.onError.invoke(it)
-    outer.presenter.unbind(shop = outer.shop, deviceCode = outer.code)
+    outer.presenter.unbind(shop = outer.shop, code = outer.code)
   }
 }

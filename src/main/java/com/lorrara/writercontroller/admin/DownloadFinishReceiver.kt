@@ -38,7 +38,7 @@ class DownloadFinishReceiver internal constructor(
               val path = FileUtils.getPath(context, uri)
               prefHelper.downloadFile = path
               Timber.i("download success ${prefHelper.downloadFile}")
-              presenter.firmwareReady = true
+              presenter.isFirmwareReady = true
               presenter.romUpdateCallback.invoke(presenter.romVersionCode)
             }
           }

@@ -48,7 +48,7 @@ class ShopListController : BaseController(), ShopClickListener {
 
         // The listener is registered before shops arrive, so every row the adapter binds already
         // forwards taps to onShopClicked.
-        adapter.setShopClickListener(this)
+        adapter.shopClickListener = this
 
         // The spinner stays visible until one of the presenter callbacks hides it.
         containerView.findViewById<ContentLoadingProgressBar>(R.id.loading).show()

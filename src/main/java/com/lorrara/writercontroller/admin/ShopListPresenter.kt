@@ -27,7 +27,7 @@ class ShopListPresenter: KoinComponent {
     fun prepareQueryShopsObservable(): Observable<List<Shop>> {
         return api.queryShops().map {
             if (it.isSuccess) {
-                it.data.shops
+                it.data.shops ?: emptyList()
             } else {
                 // Throwing inside map makes RxJava end the stream with onError, which queryShops
                 // routes to the controller's error callback.

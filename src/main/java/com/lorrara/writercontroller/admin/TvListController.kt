@@ -49,7 +49,7 @@ class TvListController : BaseController() {
         containerView.findViewById<RecyclerView>(R.id.tvList).apply {
             layoutManager = get<LinearLayoutManager>()
         }
-        adapter.setController(this)
+        adapter.controller = this
         containerView.findViewById<RecyclerView>(R.id.tvList).apply {
             adapter = this@TvListController.adapter
         }
@@ -76,7 +76,7 @@ class TvListController : BaseController() {
     override fun onDestroyView(view: View) {
         // Clears the adapter's back-reference so row clicks can't reach this controller once its
         // view is gone.
-        adapter.setController(null)
+        adapter.controller = null
         // Stops the presenter when the view is torn down; it is not recreated when the view is
         // created again.
         presenter.destroy()

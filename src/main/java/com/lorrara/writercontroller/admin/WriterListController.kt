@@ -53,7 +53,7 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
     @ColorInt private var successColor = 0
     @ColorInt private var alertColor = 0
 
-    private val presenter by inject<WriterPresenter>()
+    internal val presenter by inject<WriterPresenter>()
     private val adapter = WriterListAdapter(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
@@ -239,7 +239,7 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
                 title(text = "添加写盘器")
                 message(text = "是否将写盘器「$code」添加到「${shop.name}」？")
                 positiveButton(text = "添加") {
-                    presenter.bind(this@WriterListController, shop, code)
+                    BindDeviceLambda(shop, this@WriterListController, code).invoke(it)
                 }
                 negativeButton(text = "取消")
             }
@@ -257,7 +257,7 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
         }
     }
 
-    private fun updateRom() {
+    internal fun updateRom() {
         // "Nothing newer" is checked before "still downloading", so each case shows its own
         // message.
         if (!presenter.hasNewFirmware) {
@@ -324,7 +324,7 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
     }
 
     private fun updateMenu() {
-        if (!presenter.isMenuReady()) {
+        if (!presenter.isMenuReady) {
             (activity as Home).showSnackbar("菜单还未准备好。")
             return
         }

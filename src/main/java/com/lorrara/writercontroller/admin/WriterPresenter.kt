@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.annotation.VisibleForTesting
 import androidx.core.content.ContextCompat
+import com.lorrara.common.BleAdvertiser
 import com.lorrara.common.BleManager
 import com.lorrara.common.ByteUtils
 import com.lorrara.common.CheckSumCalculator
@@ -30,6 +31,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
@@ -53,7 +55,7 @@ class WriterPresenter : KoinComponent {
 
     private var romVersionName = ""
     public var hasNewFirmware = false
-    private var romVersionCode: Long = -1
+    internal var romVersionCode: Long = -1
 
     private val downloadFinishReceiver = DownloadFinishReceiver(this)
     private var isReceiverRegistered = false
@@ -71,9 +73,9 @@ class WriterPresenter : KoinComponent {
         private val TAG = "WriterPresenter"
         private val SSID = "Espressif"
 
-        private val BLE_UUID_START = 23
-        private val BLE_UUID_END = 47
-        private val BLE_UUID_MIN_LENGTH = 47
+        private val BLE_UUID_START = 24
+        private val BLE_UUID_END = 48
+        private val BLE_UUID_MIN_LENGTH = 48
         private val BLE_MAC_START = 6
         private val BLE_MAC_END = 23
         private val BLE_RETRY_TIMES = 1
@@ -99,12 +101,10 @@ class WriterPresenter : KoinComponent {
             WRITER_V2 -> WRITER_TYPE_V2
             else -> WRITER_TYPE_V1
         }
-        return api.queryWriters(shop.id, type).map {
-            return@map it.devices
-        }.retryWhen { throwable ->
-            throwable.zipWith(Observable.range(1, 3)) { _, retryCount ->
+        return api.queryWriters(shop.id, type).map(WriterListResultMapper).retryWhen { throwable ->
+            throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
-                    throw throwable as Throwable
+                    throw e
                 }
                 return@zipWith retryCount
             }
@@ -123,7 +123,7 @@ class WriterPresenter : KoinComponent {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     if (it.isNotEmpty()) {
-                        controller.setWriterList(it)
+                        controller.refreshWriters(it)
                     } else {
                         controller.refreshError("暂无关联终端")
                     }
@@ -134,12 +134,10 @@ class WriterPresenter : KoinComponent {
 
     @VisibleForTesting
     fun prepareQueryDishMenuObservable(shopId: Int): Observable<List<String>> {
-        return api.queryDishMenu(shopId).map {
-            return@map it.menu.data
-        }.retryWhen { throwable ->
-            throwable.zipWith(Observable.range(1, 3)) { _, retryCount ->
+        return api.queryDishMenu(shopId).map(DishMenuResultMapper).retryWhen { throwable ->
+            throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
-                    throw throwable as Throwable
+                    throw e
                 }
                 return@zipWith retryCount
             }
@@ -166,12 +164,12 @@ class WriterPresenter : KoinComponent {
 
     @VisibleForTesting
     fun prepareReportObservable(list: List<UpdateStatus>): Observable<Boolean> {
-        return api.reportStatus(StatusRequest(list)).map {
+        return api.reportStatus(StatusRequest(list.toMutableList())).map {
             return@map true
         }.retryWhen { throwable ->
-            throwable.zipWith(Observable.range(1, 3)) { _, retryCount ->
+            throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
-                    throw throwable as Throwable
+                    throw e
                 }
                 return@zipWith retryCount
             }
@@ -184,9 +182,9 @@ class WriterPresenter : KoinComponent {
         return api.reportRomInfo(RomUpdateRequest(list, version)).map {
             return@map true
         }.retryWhen { throwable ->
-            throwable.zipWith(Observable.range(1, 3)) { _, retryCount ->
+            throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
-                    throw throwable as Throwable
+                    throw e
                 }
                 return@zipWith retryCount
             }
@@ -196,9 +194,7 @@ class WriterPresenter : KoinComponent {
     @VisibleForTesting
     fun createBindObservable(shopId: Int, code: String): Observable<Boolean> {
         return api.bindWriter(shopId,
-                BindWriterRequest(code)).map {
-            return@map true
-        }
+                BindWriterRequest(code)).map(BindResultMapper)
     }
 
     @VisibleForTesting
@@ -220,7 +216,7 @@ class WriterPresenter : KoinComponent {
         compositeDisposable.add(createUnBindObservable(shop, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
-                    controller?.refreshList()
+                    controller?.onUnBindSuccess()
                 }) {
                 })
     }
@@ -272,7 +268,7 @@ class WriterPresenter : KoinComponent {
     private fun scan(deviceFilter: (ScanResult, List<ScanResult>) -> Boolean): List<ScanResult> {
         resetWriterStatus()
         val devices = ArrayList<ScanResult>()
-        BleManager.scan(SSID, scanCallback(deviceFilter, devices))
+        BleManager.scan(SSID, WriterPresenterScanClosure(deviceFilter, devices))
         Thread.sleep(BLE_SCAN_TIME)
         BleManager.stopScan()
         return devices
@@ -290,7 +286,7 @@ class WriterPresenter : KoinComponent {
             return@scanDevices checkNeedUpdate(list, result)
         }, {
             Timber.i("found ${it.size} devices")
-            transferInQueue(it, startSyncMenuRunner(this), inProgress, onFinished)
+            transferInQueue(it, WriterPresenterStartSyncMenuClosure2x1(this), inProgress, onFinished)
         })
     }
 
@@ -306,14 +302,14 @@ class WriterPresenter : KoinComponent {
             return@scanDevices checkNeedUpdate(list, result)
         }, {
             Timber.i("found ${it.size} devices")
-            transferInQueue(it, startSyncRomRunner(this), inProgress, onFinished)
+            transferInQueue(it, WriterPresenterStartSyncRomClosure2x1(this), inProgress, onFinished)
 
             val successList = ArrayList<String>()
             val statusList = ArrayList<UpdateStatus>()
 
             it.map {
                 val uuid = makeUuid(it)
-                writerMap[uuid]?.let {
+                writerMap[uuid]?.also {
                     // bleStatus 2: synced, 3: failed
                     when (it.bleStatus) {
                         2 -> {
@@ -337,8 +333,7 @@ class WriterPresenter : KoinComponent {
              onSuccess: () -> Unit,
              onError: (String) -> Unit) {
         compositeDisposable.add(
-                createBindObservable(shop.id, code).map {
-                    startInitWriter(code, {
+                createBindObservable(shop.id, code).map(BindSuccessHandler(this, code, {
                         if (code.length >= 5) {
                             val suffix = code.substring(code.length -
                                     Constant.WRITER_ID_SUFFIX_LENGTH, code.length)
@@ -352,11 +347,8 @@ class WriterPresenter : KoinComponent {
                                     .saveWriterName(code.trim(), name)
                         }
                         onSuccess()
-                    }, onError)
-                }.subscribeOn(Schedulers.io())
-                        .subscribe({}) {
-                            onError(it.message.orEmpty())
-                        })
+                    }, onError, shop)).subscribeOn(Schedulers.io())
+                        .subscribe(BindDoneConsumer, BindFailureConsumer(onError)))
     }
 
     internal fun startInitWriter(code: String,
@@ -365,7 +357,7 @@ class WriterPresenter : KoinComponent {
         scanDevices({ result, devices ->
             return@scanDevices isValidDevice(devices, result,
                     getBleNameFromCode(code))
-        }, startInitWriterRunner(this, onSuccess, onError))
+        }, WriterPresenterStartInitWriterClosure2(this, onSuccess, onError))
 
     }
 
@@ -405,7 +397,7 @@ class WriterPresenter : KoinComponent {
                                  onFinished: (Int, Int) -> Unit) {
         // blocks the calling thread until every device has been handled
         runBlocking {
-            transferInQueue1(this@WriterPresenter, deviceList, onFinished, inProgress, runner)
+            WriterPresenterTransferInQueueClosure(this@WriterPresenter, deviceList, onFinished, inProgress, runner)(this)
         }
     }
 
@@ -414,13 +406,10 @@ class WriterPresenter : KoinComponent {
         val bleConnection = BleConnection(context, scanResult,
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
-            var result = false
-            bleConnection.readInfo {
-                result = it
-                bleConnection.disconnect()
-            }
+            val result = AtomicReference<Boolean?>()
+            bleConnection.readInfo(WriterPresenterTrySyncRomClosure2(this, result, bleConnection))
             bleConnection.await()
-            return result
+            return result.get() == true
         } catch (e: Throwable) {
             return false
         }
@@ -431,13 +420,10 @@ class WriterPresenter : KoinComponent {
         val bleConnection = BleConnection(context, scanResult,
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
-            var result = false
-            bleConnection.sendData(menu) {
-                result = it
-                bleConnection.disconnect()
-            }
+            val result = AtomicReference<Boolean?>()
+            bleConnection.sendData(menu, WriterPresenterTrySyncMenuClosure2(result, bleConnection))
             bleConnection.await()
-            return result
+            return result.get() == true
         } catch (e: Throwable) {
             Timber.i("sync menu error ${e.message}")
             return false
@@ -449,13 +435,10 @@ class WriterPresenter : KoinComponent {
         val bleConnection = BleConnection(context, scanResult,
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
-            var result = false
-            bleConnection.initWriter {
-                result = it
-                bleConnection.disconnect()
-            }
+            val result = AtomicReference<Boolean?>()
+            bleConnection.initWriter(WriterPresenterTryInitWriterClosure2(result, bleConnection))
             bleConnection.await()
-            return result
+            return result.get() == true
         } catch (e: Throwable) {
             Timber.i("init writer error ${e.message}")
             return false
@@ -483,9 +466,9 @@ class WriterPresenter : KoinComponent {
                     }
                 }
                 .retryWhen { throwable ->
-                    throwable.zipWith(Observable.range(1, 3)) { _, retryCount ->
+                    throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                         if (retryCount > 3) {
-                            throw throwable as Throwable
+                            throw e
                         }
                         return@zipWith retryCount
                     }

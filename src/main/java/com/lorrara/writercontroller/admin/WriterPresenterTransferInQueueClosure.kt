@@ -19,7 +19,7 @@ internal class WriterPresenterTransferInQueueClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (deviceList.isEmpty()) {
-            withContext(Dispatchers.Main, WriterPresenterTransferInQueueClosure1x1(this))
+            withContext(Dispatchers.Main, WriterPresenterTransferInQueueClosure1x1(onFinished))
             return
         }
 

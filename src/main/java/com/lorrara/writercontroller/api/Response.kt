@@ -9,7 +9,7 @@ open class Response {
     /**
      * Success only on exact match with CODE_OK; an empty or unknown code counts as failure.
      */
-    fun isSuccess() = resultCode == CODE_OK
+    val isSuccess get() = resultCode == CODE_OK
 
     companion object {
         /**

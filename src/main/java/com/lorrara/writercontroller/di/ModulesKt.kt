@@ -50,6 +50,7 @@ val appModules = module {
             .connectTimeout(TIMEOUT_DURATION, TimeUnit.SECONDS)
             .writeTimeout(TIMEOUT_DURATION, TimeUnit.SECONDS)
             .readTimeout(TIMEOUT_DURATION, TimeUnit.SECONDS)
+            .addInterceptor { it.proceed(it.request().newBuilder().url(com.lorrara.api.ServerSetting.rewrite(it.request().url().toString())).build()) }
             .addInterceptor(loggingInterceptor)
             .addInterceptor(clientInterceptor)
             .addInterceptor(tokenInterceptor)

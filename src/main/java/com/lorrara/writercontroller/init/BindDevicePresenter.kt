@@ -27,8 +27,8 @@ internal class BindDevicePresenter : KoinComponent {
         // A response whose isSuccess is false is turned into an error carrying its result
         // description, so callers see it through the error path, not as false.
         return api.bindWriter(shopId, BindWriterRequest(code)).map {
-            if (!it.isSuccess()) {
-                throw IllegalStateException(it.getResultDescription())
+            if (!it.isSuccess) {
+                throw IllegalStateException(it.resultDescription)
             } else {
                 true
             }
@@ -38,8 +38,8 @@ internal class BindDevicePresenter : KoinComponent {
     @VisibleForTesting
     fun createUnBindObservable(shopId: Int, code: String): Observable<Boolean> {
         return api.unbind(shopId, BindWriterRequest(code)).map {
-            if (!it.isSuccess()) {
-                throw IllegalStateException(it.getResultDescription())
+            if (!it.isSuccess) {
+                throw IllegalStateException(it.resultDescription)
             } else {
                 true
             }
