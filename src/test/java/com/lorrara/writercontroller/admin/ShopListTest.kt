@@ -12,6 +12,7 @@ import com.lorrara.writercontroller.R
 import com.lorrara.writercontroller.TestSupport.idleUntil
 import com.lorrara.writercontroller.TestSupport.launchHome
 import com.lorrara.writercontroller.TestSupport.signIn
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -63,10 +64,11 @@ class ShopListTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == "暂无餐厅" }
         home.onBackPressed()
         idleUntil { list(R.id.shopList) == null }
-        System.setProperty(FakeServer.PROPERTY, "http://127.0.0.1:1")
+        val port = ServerSocket(0).use { it.localPort } // closed again: the call can't connect
+        System.setProperty(FakeServer.PROPERTY, "http://127.0.0.1:$port")
         list(R.id.deviceTypeList).getChildAt(1).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() != "暂无餐厅" }
-        assertEquals("Failed to connect to /127.0.0.1:1", ShadowToast.getTextOfLatestToast())
+        assertEquals("Failed to connect to /127.0.0.1:$port", ShadowToast.getTextOfLatestToast())
         assertEquals(View.INVISIBLE, list(R.id.shopList).visibility)
     }
 }
