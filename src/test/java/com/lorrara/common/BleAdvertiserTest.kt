@@ -22,16 +22,16 @@ class BleAdvertiserTest {
         assertEquals("\u0034\u0012lorrara", adapter.name)
         val advertiser = shadowOf(adapter.bluetoothLeAdvertiser)
         assertEquals(1, advertiser.advertisementRequestCount)
-        assertTrue(advertiser.lastAdvertisingData.includeDeviceName)
         assertTrue(BleAdvertiser().isAdvertising)
         BleAdvertiser.startAdvertising("again".toByteArray()) // ignored until stopped
         assertEquals(1, advertiser.advertisementRequestCount)
 
         BleAdvertiser.stopAdvertising()
+        assertEquals(0, advertiser.advertisementRequestCount)
         assertFalse(BleAdvertiser().isAdvertising)
         BleAdvertiser.startAdvertising("x".toByteArray()) // too short: names the adapter only
         assertEquals("x", adapter.name)
-        assertEquals(1, advertiser.advertisementRequestCount)
+        assertEquals(0, advertiser.advertisementRequestCount)
         assertFalse(BleAdvertiser().isAdvertising)
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -40,10 +39,12 @@ public class ShadowHostDownloadManager extends ShadowDownloadManager {
             DownloadManager.COLUMN_DESCRIPTION, DownloadManager.COLUMN_URI, DownloadManager.COLUMN_MEDIA_TYPE,
             DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS,
             DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR};
+    /** Custom shadows get no @Resetter call: an entry counts while Robolectric's shadow (reset per test) holds its request. */
     private static final Map<Long, Download> downloads = new LinkedHashMap<>();
 
     private static final class Download {
         final long id;
+        final DownloadManager.Request real;
         final ShadowRequest request;
         final File file;
         volatile int status = DownloadManager.STATUS_PENDING;
@@ -51,18 +52,11 @@ public class ShadowHostDownloadManager extends ShadowDownloadManager {
         volatile long total = -1;
         volatile long bytes;
 
-        Download(long id, ShadowRequest request, File file) {
+        Download(long id, DownloadManager.Request real, File file) {
             this.id = id;
-            this.request = request;
+            this.real = real;
+            this.request = Shadow.extract(real);
             this.file = file;
-        }
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowDownloadManager.reset();
-        synchronized (downloads) {
-            downloads.clear();
         }
     }
 
@@ -74,7 +68,7 @@ public class ShadowHostDownloadManager extends ShadowDownloadManager {
         Uri destination = shadow.getDestination();
         File file = destination != null ? new File(destination.getPath()) : new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), shadow.getUri().getLastPathSegment());
-        Download download = new Download(id, shadow, file);
+        Download download = new Download(id, request, file);
         synchronized (downloads) {
             downloads.put(id, download);
         }
@@ -87,19 +81,16 @@ public class ShadowHostDownloadManager extends ShadowDownloadManager {
     @Implementation
     @Override
     protected int remove(long... ids) {
-        super.remove(ids);
-        int removed = 0;
         for (long id : ids) {
             Download download;
             synchronized (downloads) {
                 download = downloads.remove(id);
             }
-            if (download != null) {
+            if (download != null && getRequest(id) == download.real) {
                 download.file.delete();
-                removed++;
             }
         }
-        return removed;
+        return super.remove(ids);
     }
 
     @Implementation
@@ -110,10 +101,10 @@ public class ShadowHostDownloadManager extends ShadowDownloadManager {
         synchronized (downloads) {
             for (Download d : downloads.values()) {
                 boolean wanted = ids == null || ids.length == 0;
-                for (int i = 0; ids != null && i < ids.length; i++) {
-                    wanted |= ids[i] == d.id;
+                for (int i = 0; !wanted && i < ids.length; i++) {
+                    wanted = ids[i] == d.id;
                 }
-                if (wanted) {
+                if (wanted && getRequest(d.id) == d.real) {
                     cursor.addRow(new Object[]{d.id, text(d.request.getTitle()), text(d.request.getDescription()),
                             d.request.getUri().toString(), text(d.request.getMimeType()), d.total,
                             d.status == DownloadManager.STATUS_SUCCESSFUL ? Uri.fromFile(d.file).toString() : null,

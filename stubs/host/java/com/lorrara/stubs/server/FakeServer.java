@@ -238,7 +238,6 @@ public final class FakeServer {
                     JsonObject d = device(str(e.getAsJsonObject(), "uuid"));
                     if (d != null && d.get("cafeteriaID").getAsInt() == cafeteriaId) {
                         d.addProperty("status", str(e.getAsJsonObject(), "status"));
-                        d.addProperty("romVersion", e.getAsJsonObject().get("version").getAsLong());
                     }
                 }
                 return ok(null);
