@@ -56,7 +56,7 @@ class UsbLinkTest {
         device.setReadCallback(atDevice)
         val received = File(context.filesDir, "received.bin")
         device.setFile(received)
-        assertTrue(device.initUsbData())
+        assertTrue("accessory not found", device.initUsbData())
         shadowOf(Looper.getMainLooper()).idle()
 
         host.sendCommand("to accessory")

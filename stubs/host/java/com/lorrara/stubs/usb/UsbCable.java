@@ -56,6 +56,7 @@ public final class UsbCable {
     private static UsbDevice peer;
     private static UsbAccessory accessory;
     private static volatile SocketChannel hostEnd;
+    /** Kept only so the channel stays reachable; the accessory side closes its descriptor. */
     private static SocketChannel accessoryEnd;
     private static FileDescriptor accessoryFd;
     private static volatile FileInputStream accessoryPending;
