@@ -164,9 +164,7 @@ class WriterPresenter : KoinComponent {
 
     @VisibleForTesting
     fun prepareReportObservable(list: List<UpdateStatus>): Observable<Boolean> {
-        return api.reportStatus(StatusRequest(list.toMutableList())).map {
-            return@map true
-        }.retryWhen { throwable ->
+        return api.reportStatus(StatusRequest(list.toMutableList())).map(ReportResultMapper).retryWhen { throwable ->
             throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
                     throw e
@@ -179,9 +177,7 @@ class WriterPresenter : KoinComponent {
     @VisibleForTesting
     fun prepareReportRomInfoObservable(list: List<String>,
                                        version: Long): Observable<Boolean> {
-        return api.reportRomInfo(RomUpdateRequest(list, version)).map {
-            return@map true
-        }.retryWhen { throwable ->
+        return api.reportRomInfo(RomUpdateRequest(list, version)).map(WriterPresenterPrepareReportRomInfoObservableClosure).retryWhen { throwable ->
             throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
                     throw e
@@ -205,9 +201,7 @@ class WriterPresenter : KoinComponent {
             else -> UNBIND_SUFFIX_V1
         }
 
-        return api.unbind(shop.id, BindWriterRequest(code), suffix).map {
-            return@map true
-        }
+        return api.unbind(shop.id, BindWriterRequest(code), suffix).map(UnbindResultMapper)
     }
 
     fun unbind(controller: WriterListController? = null,
@@ -564,9 +558,7 @@ class WriterPresenter : KoinComponent {
     @VisibleForTesting
     fun prepareDmHardwareVersionObservable(shopId: Int, version: String): Observable<Boolean> {
         return api.updateDmHardwareVersion(UpdateHardwareVersionRequest(shopId, version))
-                .map {
-                    return@map true
-                }
+                .map(DmHardwareVersionResultMapper)
     }
 
     fun updateDmHardwareVersion(shop: Shop, controller: WriterListController) {
