@@ -1,5 +1,6 @@
 package com.lorrara.writercontroller.admin
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
@@ -30,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +48,11 @@ class WriterListTest {
 
     @After
     fun stop() = server.stop()
+
+    /** Material's SnackbarManager is static: an earlier test's snackbar would hold up this one's. */
+    @Before
+    fun forgetSnackbars() = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+            .getDeclaredField("snackbarManager").run { isAccessible = true; set(null, null) }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -122,7 +129,10 @@ class WriterListTest {
         while (!presenter.hasNewFirmware && System.currentTimeMillis() < end) Thread.sleep(10)
         // Found but not yet announced: the completion broadcast waits for the main looper.
         shadowOf(home).clickMenuItem(R.id.actionUpdateRom)
-        idleUntil { shown("正在下载固件，请稍候重试。") && shown("有新的固件版本：3") }
+        // One task at a time: the notice that follows replaces this snackbar.
+        repeat(50) { if (!shown("正在下载固件，请稍候重试。")) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(shown("正在下载固件，请稍候重试。"))
+        idleUntil { shown("有新的固件版本：3") }
         assertTrue(presenter.isFirmwareReady)
         assertEquals(700L, File(koin<PrefHelper>().downloadFile).length())
 
