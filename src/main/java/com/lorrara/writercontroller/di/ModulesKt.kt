@@ -68,9 +68,9 @@ val appModules = module {
 
     factory { ShopListPresenter() }
 
-    // Single, unlike the other presenters, so every screen that injects it shares one instance and
-    // its state.
-    single { BindDevicePresenter() }
+    // A factory like the other presenters: each bind screen gets its own, so destroy() ends only
+    // that screen's requests.
+    factory { BindDevicePresenter() }
 
     factory { WriterPresenter() }
 

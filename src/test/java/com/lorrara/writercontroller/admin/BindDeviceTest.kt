@@ -2,6 +2,7 @@ package com.lorrara.writercontroller.admin
 
 import android.view.View
 import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.lorrara.common.Callback
 import com.lorrara.common.Error
@@ -32,17 +33,22 @@ class BindDeviceTest {
     @After
     fun stop() = server.stop()
 
+    private lateinit var router: Router
+
     /** Pushes the bind screen for [code] in shop 101 on Home's router. */
     private fun open(code: String): Home {
         signIn()
         val home = launchHome().get()
-        Conductor.attachRouter(home, home.findViewById(R.id.container), null).pushController(RouterTransaction.with(
-                BindDeviceController(101, code, object : Callback<Void> {
-                    override fun onSuccess(t: Void?) { heard += "ok" }
-                    override fun onFailed(error: Error) { heard += error.message }
-                })))
+        router = Conductor.attachRouter(home, home.findViewById(R.id.container), null)
+        push(code)
         return home
     }
+
+    private fun push(code: String) = router.pushController(RouterTransaction.with(
+            BindDeviceController(101, code, object : Callback<Void> {
+                override fun onSuccess(t: Void?) { heard += "ok" }
+                override fun onFailed(error: Error) { heard += error.message }
+            })))
 
     private fun bound() = koin<Api>().queryWriters(101, "cardWriter").blockingFirst().data.devices.map { it.uuid }
 
@@ -58,7 +64,11 @@ class BindDeviceTest {
 
     @Test
     fun aRefusedBindShowsTheReasonAndFails() {
-        open(seeded).findViewById<View>(R.id.submit).performClick()
+        // A bind screen opened after another was closed still reaches the server.
+        val home = open("lorrara" + "a4:cf:12:00:00:08" + "5f0a00000000000000000008")
+        router.popCurrentController()
+        push(seeded)
+        home.findViewById<View>(R.id.submit).performClick()
         idleUntil { heard.isNotEmpty() }
         assertEquals(listOf("该写盘器已被绑定"), heard)
         assertEquals("该写盘器已被绑定", ShadowToast.getTextOfLatestToast())
