@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.AdvertisingSet;
+import android.bluetooth.le.AdvertisingSetCallback;
+import android.bluetooth.le.AdvertisingSetParameters;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.os.ParcelUuid;
@@ -27,6 +30,7 @@ public class BleAdvertiser {
     private static BluetoothAdapter mBluetoothAdapter;
 
     private static AdvertiseCallback mAdvertiseCallback;
+    private static AdvertisingSetCallback mAdvertisingSetCallback;
     private static BluetoothLeAdvertiser mBluetoothLeAdvertiser;
 
     private static boolean isAdvertising = false;
@@ -140,16 +144,44 @@ public class BleAdvertiser {
     }
 
     /**
-     * 广播 Wi-Fi 信息：设备名称为 ssid、密码、店铺 id 和 token，以换行分隔
+     * 广播 Wi-Fi 信息：设备名称为 ssid、密码、店铺 id 和 token，以换行分隔。
+     * 超出传统广播的 31 字节，故用非 legacy 的扩展广播（advertising set）发送
      */
     public void advertiseInfo(Context context, String ssid, String pwd, String shopId, String token) {
-        if (openBle(context)) {
-            startAdvertising((ssid + "\n" + pwd + "\n" + shopId + "\n" + token).getBytes());
+        if (!openBle(context) || isAdvertising) {
+            return;
         }
+        mBluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        if (mBluetoothLeAdvertiser == null) {
+            Log.e(TAG, "Advertiser null");
+            return;
+        }
+        if (!mBluetoothAdapter.setName(ssid + "\n" + pwd + "\n" + shopId + "\n" + token)) {
+            Log.e(TAG, "Set name failed");
+        }
+        AdvertisingSetParameters parameters = new AdvertisingSetParameters.Builder()
+                .setLegacyMode(false)
+                .setConnectable(false)
+                .setInterval(AdvertisingSetParameters.INTERVAL_LOW)
+                .setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH)
+                .build();
+        mAdvertisingSetCallback = new MyAdvertisingSetCallback();
+        mBluetoothLeAdvertiser.startAdvertisingSet(parameters,
+                new AdvertiseData.Builder().setIncludeDeviceName(true).build(), null, null, null,
+                mAdvertisingSetCallback);
+        // As in startAdvertising, set when the request is made.
+        isAdvertising = true;
     }
 
+    /** 停止 advertiseInfo 启动的广播 */
     public void stopAdvertise() {
-        stopAdvertising();
+        if (mAdvertisingSetCallback == null) {
+            Log.i(TAG, "repeat stopAdvertise, ignore");
+            return;
+        }
+        isAdvertising = false;
+        mBluetoothLeAdvertiser.stopAdvertisingSet(mAdvertisingSetCallback);
+        mAdvertisingSetCallback = null;
     }
 
     public boolean isAdvertising() {
@@ -257,6 +289,19 @@ public class BleAdvertiser {
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
             Log.i(TAG, "Advertising successfully started");
+        }
+    }
+
+    private static class MyAdvertisingSetCallback extends AdvertisingSetCallback {
+
+        @Override
+        public void onAdvertisingSetStarted(AdvertisingSet advertisingSet, int txPower, int status) {
+            // Like MyAdvertiseCallback, a failure is only logged.
+            if (status == ADVERTISE_SUCCESS) {
+                Log.i(TAG, "Advertising set successfully started");
+            } else {
+                Log.e(TAG, "Advertising set failed:" + status);
+            }
         }
     }
 }

@@ -158,9 +158,14 @@ class WriterBleTest {
         start.performClick()
         assertEquals("正在广播", start.text.toString())
         assertFalse(start.isClickable)
-        assertEquals("lorrara-wifi\nsecret\n102\n${koin<PrefHelper>().accessToken}",
-                home.getSystemService(BluetoothManager::class.java).adapter.name)
+        val adapter = home.getSystemService(BluetoothManager::class.java).adapter
+        // The set counts once the framework has reported it started with success.
+        val advertiser = shadowOf(adapter.bluetoothLeAdvertiser)
+        idleUntil { advertiser.advertisingSetRequestCount == 1 }
+        assertTrue(advertiser.lastAdvertisingData.includeDeviceName)
+        assertEquals("lorrara-wifi\nsecret\n102\n${koin<PrefHelper>().accessToken}", adapter.name)
         home.findViewById<Button>(R.id.stop_button).performClick()
+        idleUntil { advertiser.advertisingSetRequestCount == 0 }
         assertEquals("开始广播", start.text.toString())
         assertTrue(start.isClickable)
         home.findViewById<Button>(R.id.close_button).performClick()
