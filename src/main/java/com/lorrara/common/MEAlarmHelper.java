@@ -23,7 +23,7 @@ public class MEAlarmHelper {
 	public static void setAlarm(long time, Class<?> cls, int alarmId, Context context){
 		Intent intent = new Intent(context, cls);
 		intent.putExtra(ALARM, time);
-		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, 0);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = getAlarmManager(context);
 		am.set(AlarmManager.RTC_WAKEUP, time, alarmPendingIntent);	
 	}
@@ -46,7 +46,7 @@ public class MEAlarmHelper {
 	public static void setAlarm(long time, long interval, Class<?> cls, int alarmId, Context context){
 		Intent intent = new Intent(context, cls);
 		intent.putExtra(ALARM, time);
-		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, 0);
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = getAlarmManager(context);
 		am.setRepeating(AlarmManager.RTC_WAKEUP, time, interval, alarmPendingIntent);	
 	}

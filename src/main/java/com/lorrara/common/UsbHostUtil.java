@@ -348,8 +348,6 @@ public class UsbHostUtil {
         // packets; the worker waits for this count before sending FILE_SENT.
         packNum = length % DATA_SIZE == 0 ? length / DATA_SIZE : length / DATA_SIZE + 1;
 
-        md5 = CheckSumCalculator.checkMd5(file);
-
         try {
             inputStream = new FileInputStream(file);
         } catch (FileNotFoundException e) {
@@ -357,6 +355,8 @@ public class UsbHostUtil {
             callback.onFailed(new Error("File not found."));
             return;
         }
+
+        md5 = CheckSumCalculator.checkMd5(file);
 
 
         fileSending = true;

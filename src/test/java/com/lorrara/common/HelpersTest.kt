@@ -42,9 +42,10 @@ class HelpersTest {
         assertEquals(Gravity.CENTER_VERTICAL, first.gravity)
         assertEquals(60, first.yOffset)
 
-        ToastHelper.show(android.R.string.ok, context, layout, textId)
+        // The library's own numeric id names the app's name.
+        ToastHelper.show(R.string.app_name, context, layout, textId)
         assertTrue(shadowOf(first).isCancelled)
-        assertEquals(context.getString(android.R.string.ok), shown().second)
+        assertEquals("写盘器管理", shown().second)
 
         ToastHelper.showLong("long", context, layout, textId)
         val (long, longText) = shown()

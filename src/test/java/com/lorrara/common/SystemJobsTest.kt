@@ -46,6 +46,9 @@ class SystemJobsTest {
     @Test
     fun alarmsAreSetRepeatedAndCancelled() {
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        MEAlarmHelper.setAlarm(3_000L, Receiver::class.java, 1, context)
+        MEAlarmHelper.setAlarm(4_000L, 60_000L, Receiver::class.java, 2, context)
+        // Set again under the same ids: each alarm moves, and its broadcast carries the time last set.
         MEAlarmHelper.setAlarm(5_000L, Receiver::class.java, 1, context)
         MEAlarmHelper.setAlarm(9_000L, 60_000L, Receiver::class.java, 2, context)
         val (once, repeating) = alarms.scheduledAlarms.sortedBy { it.triggerAtMs }
@@ -56,6 +59,7 @@ class SystemJobsTest {
         assertEquals(5_000L, fired.getLongExtra(MEAlarmHelper.ALARM, 0))
         assertEquals(9_000L, repeating.triggerAtMs)
         assertEquals(60_000L, repeating.intervalMs)
+        assertEquals(9_000L, shadowOf(repeating.operation).savedIntent.getLongExtra(MEAlarmHelper.ALARM, 0))
 
         MEAlarmHelper.cancelAlarm(5_000L, Receiver::class.java, 1, context)
         assertEquals(listOf(9_000L), alarms.scheduledAlarms.map { it.triggerAtMs })

@@ -67,6 +67,9 @@ class UsbLinkTest {
         // 318 packets: the one-byte packet index wraps, and the last packet is short.
         val sent = File(context.filesDir, "sent.bin")
         sent.writeBytes(ByteArray(20_000) { (it * 31 + it / 251).toByte() })
+        val missing = Got()
+        host.sendFile(File(context.filesDir, "missing.bin"), missing)
+        assertEquals("File not found.", missing.error?.message)
         val ok = Got()
         host.sendFile(sent, ok)
         until("MD5_OK") { ok.values.isNotEmpty() || ok.error != null }
