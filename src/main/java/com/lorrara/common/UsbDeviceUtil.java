@@ -101,6 +101,9 @@ public class UsbDeviceUtil {
         // One IOException ends this block, so the later streams and the descriptor stay open if an
         // earlier close throws.
         try {
+            if (outputStream != null) {
+                outputStream.close();
+            }
             if (mInputStream != null) {
                 mInputStream.close();
             }
@@ -255,8 +258,8 @@ public class UsbDeviceUtil {
     private static final String HEART_BEAT = "HEART_BEAT";
 
     /**
-     * Runs on the handler's thread, so file setup, MD5 checking and callbacks happen off the read
-     * thread.
+     * Runs on the handler's thread, so MD5 checking and callbacks happen off the read thread; the
+     * file is opened on the read thread, which sees FILE_SENDING before the packets behind it.
      */
     private Handler handler = new WeakHandler<>(this, new WeakHandler.Runner<UsbDeviceUtil>() {
         @Override
@@ -318,8 +321,12 @@ public class UsbDeviceUtil {
                     return;
                 }
 
+                // End of stream: the peer is gone, so the thread ends.
+                if (bytes < 0) {
+                    return;
+                }
                 // A zero-length read loops straight back into read without quitting.
-                if (bytes <= 0) {
+                if (bytes == 0) {
                     continue;
                 }
 
@@ -336,7 +343,9 @@ public class UsbDeviceUtil {
                 if (isReceivingFile) {
                     filePartGot(data);
                 } else {
-                    if (!HEART_BEAT.equals(message)) {
+                    if (FILE_SENDING.equals(message)) {
+                        prepareForFile();
+                    } else if (!HEART_BEAT.equals(message)) {
                         Log.i(TAG, message);
                         Message msg = new Message();
                         msg.obj = message;

@@ -365,6 +365,7 @@ public class UsbHostUtil {
 
         new Thread() {
             byte packCount = 0;
+            final InputStream stream = inputStream;
 
             @Override
             public void run() {
@@ -387,8 +388,8 @@ public class UsbHostUtil {
                 try {
                     int readSize = inputStream.read(headerBuffer);
                     while (readSize > 0) {
-                        // Stops producing packets once the worker has given up on a transfer;
-                        // packets already queued stay in the buffer.
+                        // Stops producing packets once the worker has given up on a transfer,
+                        // which has dropped the packets already queued.
                         if (sendFileFail) {
                             return;
                         }
@@ -405,8 +406,11 @@ public class UsbHostUtil {
                         // receiver can only use it modulo 256.
                         bufferPack[0] = packCount++;
 
+                        // Checked again under the lock, which the worker holds while it gives up.
                         synchronized (fileBuffer) {
-                            fileBuffer.add(bufferPack);
+                            if (!sendFileFail) {
+                                fileBuffer.add(bufferPack);
+                            }
                         }
 
                         try {
@@ -422,6 +426,13 @@ public class UsbHostUtil {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendFileFailed();
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -650,6 +661,11 @@ public class UsbHostUtil {
     private void sendFileFailed() {
         sendFileFail = true;
         fileSending = false;
+        // The packets still queued belong to the failed transfer, and the next one counts from 0.
+        synchronized (fileBuffer) {
+            fileBuffer.clear();
+            runnable.packNumSent = 0;
+        }
         fileCallback.onFailed(new Error("send file data failed, check the device or reboot."));
     }
 

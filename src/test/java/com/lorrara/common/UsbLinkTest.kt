@@ -25,9 +25,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 class UsbLinkTest {
     private class Got : Callback<String> {
         val values = CopyOnWriteArrayList<String>()
-        @Volatile var error: Error? = null
+        val errors = CopyOnWriteArrayList<Error>()
+        val error get() = errors.lastOrNull()
         override fun onSuccess(t: String) { values += t }
-        override fun onFailed(error: Error) { this.error = error }
+        override fun onFailed(error: Error) { errors += error }
     }
 
     private fun until(what: String, done: () -> Boolean) {
@@ -82,6 +83,25 @@ class UsbLinkTest {
         RandomAccessFile(sent, "rw").use { it.write(ByteArray(64)) }
         until("MD5_FAILED") { failed.error != null || failed.values.isNotEmpty() }
         assertEquals("md5 failed.", failed.error?.message)
+
+        // The main thread is busy as the packets follow the start marker: they still reach the file.
+        val busy = Got()
+        host.sendFile(sent, busy)
+        Thread.sleep(600)
+        until("MD5 after a busy start") { busy.values.isNotEmpty() || busy.error != null }
+        assertEquals(listOf(""), busy.values)
+        assertArrayEquals(sent.readBytes(), received.readBytes())
+
+        // Pulling the cable ends the accessory's read thread, and a file sent then fails once.
+        UsbCable.unplug()
+        until("the accessory's read thread to end") {
+            Thread.getAllStackTraces().keys.none { it.javaClass.name.endsWith("UsbDeviceUtil\$CommThread") }
+        }
+        val lost = Got()
+        host.sendFile(sent, lost)
+        until("the failure") { lost.error != null }
+        Thread.sleep(300)
+        assertEquals(1, lost.errors.size)
 
         device.close()
         host.quit()
