@@ -53,7 +53,8 @@ public class LogPicker {
     
     /**
      * Index 0 is the most recently modified file; a negative index goes to the special outputs.
-     * Returns null when the directory is missing, unreadable or the index is out of range.
+     * Returns null when the directory is missing, unreadable, the index is out of range or the
+     * zip cannot be written.
      */
     public File getLogFile(int index, String dirName) {
         File dir = new File(dirName);
@@ -251,8 +252,9 @@ public class LogPicker {
         RandomAccessFile randomAccessFile = null;
         try {
             File f = new File(filename + ".part" + partIndex);
-            // An existing part is never overwritten; the returned offset is then -1024.
-            if (f.exists()) {
+            // A part left by an earlier export of the same zip name is replaced; only one that
+            // cannot be deleted stops the split, and the returned offset is then -1024.
+            if (f.exists() && !f.delete()) {
                 Log.e(TAG, "file name conflict");
                 return write - buff.length;
             }
@@ -389,6 +391,7 @@ public class LogPicker {
             zos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fileReader != null) {
                 try {

@@ -59,9 +59,15 @@ class LogPickerTest {
         val parts = picker.getLogFiles(0, logs.path)
         assertEquals(2, parts.size)
         assertTrue(parts.all { it.length() <= 9 * 1024 * 1024 })
-        val joined = tmp.newFile("joined.zip")
-        parts.forEach { joined.appendBytes(it.readBytes()) }
-        assertEquals("big.log", entry(joined).first)
-        assertArrayEquals(content, entry(joined).second)
+        assertEquals("big.log", entry(joined(parts)).first)
+        assertArrayEquals(content, entry(joined(parts)).second)
+
+        // Exported again under the same zip name in the same minute: the new parts hold the new log.
+        val newer = Random(8).nextBytes(10 * 1024 * 1024)
+        log(logs, "big.log", 1_500_000_000_000, newer)
+        assertArrayEquals(newer, entry(joined(picker.getLogFiles(0, logs.path))).second)
     }
+
+    private fun joined(parts: List<File>) =
+        tmp.newFile().apply { parts.forEach { appendBytes(it.readBytes()) } }
 }
