@@ -79,8 +79,12 @@ public class DownloadUtil {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
-        if (cursor.moveToFirst()) {
-            return cursorToDownload(downloadId, cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursorToDownload(downloadId, cursor);
+            }
+        } finally {
+            cursor.close();
         }
         return null;
     }
@@ -157,6 +161,7 @@ public class DownloadUtil {
                         }
                     }
                 }
+                cursor.close();
                 if (downloadingFiles.size() == 0) {
                     util.unregisterCompleteReceiver();
                 }
@@ -204,8 +209,8 @@ public class DownloadUtil {
         private void setProgress(int downloadedBytes, int totalBytes) {
             this.downloadedBytes = downloadedBytes;
             this.totalBytes = totalBytes;
-            // an empty file reports a total size of 0
-            this.progress = totalBytes == 0 ? 0 : (int) ((downloadedBytes * 100L) / totalBytes);
+            // an empty file reports a total size of 0, one not yet known -1
+            this.progress = totalBytes <= 0 ? 0 : (int) ((downloadedBytes * 100L) / totalBytes);
         }
 
         @Override

@@ -16,9 +16,9 @@ public class FileUpdater {
     private static final String TAG = "FileUpdater";
     private static final int API_RETRY_TIMES = 2;
     private static final int API_RETRY_DELAY = 60000; // 1min
-    private static FileUpdater instance;
+    private static volatile FileUpdater instance;
     private DownloadUtil downloadUtil;
-    private boolean isDownloading;
+    private volatile boolean isDownloading;
     private Callback<String> downloadCallback;
 
     private FileUpdater(Context context) {

@@ -1,6 +1,7 @@
 package com.lorrara.common
 
 import android.app.DownloadManager
+import android.database.Cursor
 import android.net.Uri
 import com.lorrara.stubs.download.ShadowHostDownloadManager
 import com.lorrara.stubs.server.FakeServer
@@ -9,20 +10,34 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 
 /** DownloadUtil and FileUpdater are singletons holding the Application of the test that made them. */
 internal fun forgetSingletons() = listOf(DownloadUtil::class.java, FileUpdater::class.java)
         .forEach { it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
 
+/** The download service, keeping each cursor it hands out so a test can see that it was closed. */
+@Implements(DownloadManager::class)
+class CursorKeepingDownloadManager : ShadowHostDownloadManager() {
+    @Implementation
+    override fun query(query: DownloadManager.Query): Cursor = super.query(query).also { cursors += it }
+
+    companion object {
+        val cursors = mutableListOf<Cursor>()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowHostDownloadManager::class, ShadowHostDownloadManager.Request::class])
+@Config(shadows = [CursorKeepingDownloadManager::class, ShadowHostDownloadManager.Request::class])
 class DownloadUtilTest {
     private lateinit var server: FakeServer
     private lateinit var util: DownloadUtil
@@ -58,7 +73,9 @@ class DownloadUtilTest {
         val file = File(Uri.parse(download.storeUri).path!!)
         assertEquals("local-writer-1.0.3-rom.bin", file.name)
         assertEquals(700L, file.length())
+        CursorKeepingDownloadManager.cursors.clear()
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, util.query(id).status)
+        assertTrue(CursorKeepingDownloadManager.cursors.single().isClosed)
 
         assertEquals(1, util.remove(id))
         assertNull(util.query(id))
