@@ -77,8 +77,8 @@ class TvListController : BaseController() {
         // Clears the adapter's back-reference so row clicks can't reach this controller once its
         // view is gone.
         adapter.controller = null
-        // Stops the presenter when the view is torn down; it is not recreated when the view is
-        // created again.
+        // Cancels the presenter's requests when the view is torn down; the view created again
+        // starts new ones.
         presenter.destroy()
     }
 

@@ -156,8 +156,8 @@ class TvListPresenter : KoinComponent {
     }
 
     fun destroy() {
-        // After dispose() the CompositeDisposable disposes any later add immediately, so none of
-        // the query, bind or delete methods can run again on this presenter.
-        compositeDisposable.dispose()
+        // clear() cancels the requests under way and still takes later ones, so the query, bind
+        // and delete methods work again when the screen's view comes back.
+        compositeDisposable.clear()
     }
 }

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.RouterTransaction
 import com.google.zxing.client.android.Intents
 import com.lorrara.stubs.server.FakeServer
 import com.lorrara.writercontroller.Home
@@ -17,6 +19,8 @@ import com.lorrara.writercontroller.R
 import com.lorrara.writercontroller.TestSupport.idleUntil
 import com.lorrara.writercontroller.TestSupport.launchHome
 import com.lorrara.writercontroller.TestSupport.signIn
+import com.lorrara.writercontroller.api.ShowQrCode
+import com.lorrara.writercontroller.init.BindDeviceController
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,6 +73,14 @@ class TvListTest {
     fun listsTheCafeteriasScreens() {
         openTvs()
         idleUntil { rows() == listOf("显示器编号：TV0001") }
+        // Back from a screen pushed over it, the list has a new view and loads again.
+        val router = Conductor.attachRouter(home, home.findViewById(R.id.container), null)
+        val presenter = (router.backstack.last().controller as TvListController).presenter
+        router.pushController(RouterTransaction.with(BindDeviceController()))
+        idleUntil { home.findViewById<View>(R.id.tvList) == null }
+        presenter.prepareBindTvObservable(ShowQrCode("TV0002", "5f0b00000000000000000002")).blockingFirst()
+        router.popCurrentController()
+        idleUntil { rows() == listOf("显示器编号：TV0001", "显示器编号：TV0002") }
     }
 
     @Test
