@@ -28,7 +28,7 @@ class BindDeviceLambda(
         controller.presenter.bind(shopEntity, code, {
             controller.presenter.queryWriters(controller, shopEntity)
             progressDialog.dismiss()
-            (controller.activity as Home).showSnackbar("写盘器添加成功")
+            (controller.activity as? Home)?.showSnackbar("写盘器添加成功")
         }) { errorMsg ->
             controller.activity?.runOnUiThread {
                 progressDialog.dismiss()

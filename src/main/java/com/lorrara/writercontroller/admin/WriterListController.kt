@@ -272,8 +272,8 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
 
         MaterialDialog(activity!!).show {
             customView(R.layout.layout_determinate_progress)
-            // Not cancelable, so the progress dialog stays until the completion callback dismisses
-            // it. The error path does not dismiss it.
+            // Not cancelable, so the progress dialog stays until the completion or error callback
+            // dismisses it.
             cancelable(false)
         }.let {
             presenter.startSyncRom({ progress: Int, max: Int ->
@@ -306,8 +306,9 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
                     message(text = message)
                     positiveButton(text = "完成")
                 }
-            }, error@{
-                (activity as Home).showSnackbar(it)
+            }, error@{ error ->
+                it.dismiss()
+                (activity as Home).showSnackbar(error)
             })
         }
     }
@@ -359,8 +360,9 @@ class WriterListController(private val shop: Shop? = null) : BaseController() {
                     message(text = message)
                     positiveButton(text = "完成")
                 }
-            }, error@{
-                (activity as Home).showSnackbar(it)
+            }, error@{ error ->
+                it.dismiss()
+                (activity as Home).showSnackbar(error)
             })
         }
     }

@@ -212,6 +212,7 @@ class WriterPresenter : KoinComponent {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     controller?.onUnBindSuccess()
                 }) {
+                    controller?.refreshError(it.message)
                 })
     }
 
@@ -372,10 +373,9 @@ class WriterPresenter : KoinComponent {
     }
 
     private fun resetWriterStatus() {
-        // writers already synced (status 2) keep their status, the others go back to 0
+        // every writer goes back to 0, so a new sync also reaches those an earlier one updated
         writerMap.values.forEach {
-            if (it.bleStatus != 2)
-                it.bleStatus = 0
+            it.bleStatus = 0
         }
     }
 

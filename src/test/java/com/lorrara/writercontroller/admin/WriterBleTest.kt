@@ -74,6 +74,9 @@ class WriterBleTest {
 
     private fun click(text: String) = shown().last { it.text.toString() == text }.performClick()
 
+    private fun presenter() = (Conductor.attachRouter(home, home.findViewById(R.id.container), null)
+            .getControllerWithTag("WriterListController") as WriterListController).presenter
+
     private fun writers(shop: Int) = koin<Api>().queryWriters(shop, "cardWriter").blockingFirst().data.devices
 
     private fun scanCode(code: String) {
@@ -112,8 +115,7 @@ class WriterBleTest {
     fun updateMenuSendsTheShopsMenuToItsWritersInRange() {
         val writers = listOf(w1, w2, w3).map { FakeWriter.of(it).inRange() }
         openShop(0)
-        val router = Conductor.attachRouter(home, home.findViewById(R.id.container), null)
-        idleUntil { (router.getControllerWithTag("WriterListController") as WriterListController).presenter.isMenuReady }
+        idleUntil { presenter().isMenuReady }
         shadowOf(home).clickMenuItem(R.id.actionUpdateMenu)
         waitFor("找到2台写盘器，全部更新成功。")
         val menu = koin<Api>().queryDishMenu(101).blockingFirst().data.packets
@@ -144,6 +146,11 @@ class WriterBleTest {
         assertArrayEquals(File(koin<PrefHelper>().downloadFile).readBytes(), old.firmware)
         assertNull(current.firmware)
         idleUntil { writers(101).map { it.status } == listOf("normal", "failed") }
+        // A menu sync afterwards reaches the writer that took the firmware as well.
+        idleUntil { presenter().isMenuReady }
+        shadowOf(home).clickMenuItem(R.id.actionUpdateMenu)
+        waitFor("找到2台写盘器，全部更新成功。")
+        assertTrue(old.menu.isNotEmpty())
     }
 
     @Test
