@@ -386,7 +386,7 @@ public class UsbHostUtil {
                 }
 
                 try {
-                    int readSize = inputStream.read(headerBuffer);
+                    int readSize = stream.read(headerBuffer);
                     while (readSize > 0) {
                         // Stops producing packets once the worker has given up on a transfer,
                         // which has dropped the packets already queued.
@@ -419,7 +419,7 @@ public class UsbHostUtil {
                             e.printStackTrace();
                         }
 
-                        readSize = inputStream.read(headerBuffer);
+                        readSize = stream.read(headerBuffer);
                     }
                     Log.i(TAG, "send file finished.");
 
