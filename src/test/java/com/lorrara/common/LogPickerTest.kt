@@ -59,8 +59,9 @@ class LogPickerTest {
         val parts = picker.getLogFiles(0, logs.path)
         assertEquals(2, parts.size)
         assertTrue(parts.all { it.length() <= 9 * 1024 * 1024 })
-        assertEquals("big.log", entry(joined(parts)).first)
-        assertArrayEquals(content, entry(joined(parts)).second)
+        val first = entry(joined(parts))
+        assertEquals("big.log", first.first)
+        assertArrayEquals(content, first.second)
 
         // Exported again under the same zip name in the same minute: the new parts hold the new log.
         val newer = Random(8).nextBytes(10 * 1024 * 1024)
