@@ -177,7 +177,7 @@ class WriterPresenter : KoinComponent {
     @VisibleForTesting
     fun prepareReportRomInfoObservable(list: List<String>,
                                        version: Long): Observable<Boolean> {
-        return api.reportRomInfo(RomUpdateRequest(list, version)).map(WriterPresenterPrepareReportRomInfoObservableClosure).retryWhen { throwable ->
+        return api.reportRomInfo(RomUpdateRequest(list, version)).map(RomInfoResultMapper).retryWhen { throwable ->
             throwable.zipWith(Observable.range(1, 4)) { e, retryCount ->
                 if (retryCount > 3) {
                     throw e
@@ -263,7 +263,7 @@ class WriterPresenter : KoinComponent {
     private fun scan(deviceFilter: (ScanResult, List<ScanResult>) -> Boolean): List<ScanResult> {
         resetWriterStatus()
         val devices = ArrayList<ScanResult>()
-        BleManager.scan(SSID, WriterPresenterScanClosure(deviceFilter, devices))
+        BleManager.scan(SSID, ScanResultCollector(deviceFilter, devices))
         Thread.sleep(BLE_SCAN_TIME)
         BleManager.stopScan()
         return devices
@@ -281,7 +281,7 @@ class WriterPresenter : KoinComponent {
             return@scanDevices checkNeedUpdate(list, result)
         }, {
             Timber.i("found ${it.size} devices")
-            transferInQueue(it, WriterPresenterStartSyncMenuClosure2x1(this), inProgress, onFinished)
+            transferInQueue(it, SyncMenuRunner(this), inProgress, onFinished)
         })
     }
 
@@ -297,7 +297,7 @@ class WriterPresenter : KoinComponent {
             return@scanDevices checkNeedUpdate(list, result)
         }, {
             Timber.i("found ${it.size} devices")
-            transferInQueue(it, WriterPresenterStartSyncRomClosure2x1(this), inProgress, onFinished)
+            transferInQueue(it, SyncRomRunner(this), inProgress, onFinished)
 
             val successList = ArrayList<String>()
             val statusList = ArrayList<UpdateStatus>()
@@ -352,7 +352,7 @@ class WriterPresenter : KoinComponent {
         scanDevices({ result, devices ->
             return@scanDevices isValidDevice(devices, result,
                     getBleNameFromCode(code))
-        }, WriterPresenterStartInitWriterClosure2(this, onSuccess, onError))
+        }, InitWriterRunner(this, onSuccess, onError))
 
     }
 
@@ -391,7 +391,7 @@ class WriterPresenter : KoinComponent {
                                  onFinished: (Int, Int) -> Unit) {
         // blocks the calling thread until every device has been handled
         runBlocking {
-            WriterPresenterTransferInQueueClosure(this@WriterPresenter, deviceList, onFinished, inProgress, runner)(this)
+            TransferInQueueTask(this@WriterPresenter, deviceList, onFinished, inProgress, runner)(this)
         }
     }
 
@@ -401,7 +401,7 @@ class WriterPresenter : KoinComponent {
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
             val result = AtomicReference<Boolean?>()
-            bleConnection.readInfo(WriterPresenterTrySyncRomClosure2(this, result, bleConnection))
+            bleConnection.readInfo(SyncRomCallback(this, result, bleConnection))
             bleConnection.await()
             return result.get() == true
         } catch (e: Throwable) {
@@ -415,7 +415,7 @@ class WriterPresenter : KoinComponent {
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
             val result = AtomicReference<Boolean?>()
-            bleConnection.sendData(menu, WriterPresenterTrySyncMenuClosure2(result, bleConnection))
+            bleConnection.sendData(menu, SyncMenuCallback(result, bleConnection))
             bleConnection.await()
             return result.get() == true
         } catch (e: Throwable) {
@@ -430,7 +430,7 @@ class WriterPresenter : KoinComponent {
                 getUuidFromName(scanResult.device.name), BLE_RETRY_TIMES)
         try {
             val result = AtomicReference<Boolean?>()
-            bleConnection.initWriter(WriterPresenterTryInitWriterClosure2(result, bleConnection))
+            bleConnection.initWriter(InitWriterCallback(result, bleConnection))
             bleConnection.await()
             return result.get() == true
         } catch (e: Throwable) {

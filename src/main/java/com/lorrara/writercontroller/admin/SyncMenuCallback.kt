@@ -4,7 +4,7 @@ import com.lorrara.common.Callback
 import com.lorrara.common.Error
 import java.util.concurrent.atomic.AtomicReference
 
-class WriterPresenterTryInitWriterClosure2 internal constructor(
+class SyncMenuCallback internal constructor(
     private val isSuccess: AtomicReference<Boolean?>,
     private val bleConnection: BleConnection
 ) : Callback<ByteArray> {

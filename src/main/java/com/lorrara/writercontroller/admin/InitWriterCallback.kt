@@ -4,7 +4,7 @@ import com.lorrara.common.Callback
 import com.lorrara.common.Error
 import java.util.concurrent.atomic.AtomicReference
 
-class WriterPresenterTrySyncMenuClosure2 internal constructor(
+class InitWriterCallback internal constructor(
     private val isSuccess: AtomicReference<Boolean?>,
     private val bleConnection: BleConnection
 ) : Callback<ByteArray> {

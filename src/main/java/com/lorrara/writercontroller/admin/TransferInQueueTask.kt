@@ -9,7 +9,7 @@ import timber.log.Timber
 /**
  * Runs [runner] on each device one after another, reporting progress and the final result on the main thread.
  */
-internal class WriterPresenterTransferInQueueClosure(
+internal class TransferInQueueTask(
     private val presenter: WriterPresenter,
     private val deviceList: List<ScanResult>,
     val onFinished: (Int, Int) -> Unit,
@@ -19,7 +19,7 @@ internal class WriterPresenterTransferInQueueClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (deviceList.isEmpty()) {
-            withContext(Dispatchers.Main, WriterPresenterTransferInQueueClosure1x1(onFinished))
+            withContext(Dispatchers.Main, EmptyQueueFinisher(onFinished))
             return
         }
 

@@ -7,7 +7,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.atomic.AtomicReference
 import timber.log.Timber
 
-class WriterPresenterTrySyncRomClosure2 internal constructor(
+class SyncRomCallback internal constructor(
     private val presenter: WriterPresenter,
     private val isSuccess: AtomicReference<Boolean?>,
     private val bleConnection: BleConnection
