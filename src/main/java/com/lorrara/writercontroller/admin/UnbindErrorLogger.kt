@@ -3,7 +3,7 @@ package com.lorrara.writercontroller.admin
 import io.reactivex.functions.Consumer
 import timber.log.Timber
 
-internal object WriterPresenterUnbindClosure2 : Consumer<Throwable> {
+internal object UnbindErrorLogger : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
         Timber.i(t)
     }

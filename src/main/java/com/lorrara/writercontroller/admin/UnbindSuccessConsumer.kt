@@ -2,7 +2,7 @@ package com.lorrara.writercontroller.admin
 
 import io.reactivex.functions.Consumer
 
-internal class WriterPresenterUnbindClosure(private val controller: WriterListController?) : Consumer<Boolean> {
+internal class UnbindSuccessConsumer(private val controller: WriterListController?) : Consumer<Boolean> {
     override fun accept(t: Boolean?) {
         controller?.onUnBindSuccess()
     }

@@ -1,0 +1,12 @@
+package com.lorrara.writercontroller.admin
+
+import io.reactivex.functions.Consumer
+import timber.log.Timber
+
+internal object RomInfoReportErrorLogger : Consumer<Throwable?> {
+    override fun accept(e:Throwable?) {
+        Timber.i(
+            e
+        )
+    }
+}

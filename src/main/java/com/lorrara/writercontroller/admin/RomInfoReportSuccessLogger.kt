@@ -1,0 +1,12 @@
+package com.lorrara.writercontroller.admin
+
+import io.reactivex.functions.Consumer
+import timber.log.Timber
+
+internal object RomInfoReportSuccessLogger : Consumer<Boolean> {
+    override fun accept(b:Boolean) {
+        Timber.d(
+            "report success"
+        )
+    }
+}
