@@ -1,6 +1,9 @@
 package com.lorrara.writercontroller.admin
 
 import android.bluetooth.le.ScanResult
+import com.lorrara.writercontroller.api.STATUS_CONNECTING
+import com.lorrara.writercontroller.api.STATUS_ERROR
+import com.lorrara.writercontroller.api.STATUS_SUCCESS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,15 +33,15 @@ internal class TransferInQueueTask(
             Timber.d("transferInQueue start $it")
             finishedCount++
 
-            presenter.updateWriterStatus(it, 1)
+            presenter.updateWriterStatus(it, STATUS_CONNECTING)
             withContext(Dispatchers.Main) { inProgress(finishedCount, totalCount) }
 
             val ok = runner(it)
             if (ok) {
                 successCount++
-                presenter.updateWriterStatus(it, 2)
+                presenter.updateWriterStatus(it, STATUS_SUCCESS)
             } else {
-                presenter.updateWriterStatus(it, 3)
+                presenter.updateWriterStatus(it, STATUS_ERROR)
             }
         }
 

@@ -18,6 +18,11 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.lorrara.writercontroller.R
 import com.lorrara.writercontroller.api.Device
+import com.lorrara.writercontroller.api.STATUS_CONNECTING
+import com.lorrara.writercontroller.api.STATUS_DISCONNECTED
+import com.lorrara.writercontroller.api.STATUS_ERROR
+import com.lorrara.writercontroller.api.STATUS_NORMAL
+import com.lorrara.writercontroller.api.STATUS_SUCCESS
 import kotlinx.android.extensions.LayoutContainer
 
 class WriterItemViewHolder(
@@ -31,7 +36,7 @@ class WriterItemViewHolder(
      */
     fun bindView(item: Device) {
         containerView.findViewById<AppCompatTextView>(R.id.writerId).text =
-            if (item.status == "normal") {
+            if (item.status == STATUS_NORMAL) {
                 item.code
             } else {
                 // The code is turned into a string before the span is attached, and SpannedString
@@ -52,17 +57,17 @@ class WriterItemViewHolder(
         // the success icon and a green label, and 3 a jasper label. Any other value gives an empty
         // label and leaves both visibilities unchanged.
         val status = when(item.bleStatus) {
-            0 -> {
+            STATUS_DISCONNECTED -> {
                 containerView.findViewById<ProgressBar>(R.id.indeterminateBar).visibility = View.INVISIBLE
                 containerView.findViewById<AppCompatImageView>(R.id.success).visibility = View.INVISIBLE
                 SpannedString("")
             }
-            1 -> {
+            STATUS_CONNECTING -> {
                 containerView.findViewById<ProgressBar>(R.id.indeterminateBar).visibility = View.VISIBLE
                 containerView.findViewById<AppCompatImageView>(R.id.success).visibility = View.INVISIBLE
                 SpannedString("")
             }
-            2 -> {
+            STATUS_SUCCESS -> {
                 containerView.findViewById<ProgressBar>(R.id.indeterminateBar).visibility = View.INVISIBLE
                 containerView.findViewById<AppCompatImageView>(R.id.success).visibility = View.VISIBLE
                 SpannableStringBuilder().apply {
@@ -75,7 +80,7 @@ class WriterItemViewHolder(
                     SpannedString(it)
                 }
             }
-            3 -> {
+            STATUS_ERROR -> {
                 containerView.findViewById<ProgressBar>(R.id.indeterminateBar).visibility = View.INVISIBLE
                 containerView.findViewById<AppCompatImageView>(R.id.success).visibility = View.INVISIBLE
                 SpannableStringBuilder().apply {

@@ -17,6 +17,11 @@ import com.lorrara.writercontroller.api.BindWriterRequest
 import com.lorrara.writercontroller.api.Device
 import com.lorrara.writercontroller.api.RomInfoResponse
 import com.lorrara.writercontroller.api.RomUpdateRequest
+import com.lorrara.writercontroller.api.STATUS_DISCONNECTED
+import com.lorrara.writercontroller.api.STATUS_ERROR
+import com.lorrara.writercontroller.api.STATUS_FAILED
+import com.lorrara.writercontroller.api.STATUS_NORMAL
+import com.lorrara.writercontroller.api.STATUS_SUCCESS
 import com.lorrara.writercontroller.api.Shop
 import com.lorrara.writercontroller.api.StatusRequest
 import com.lorrara.writercontroller.api.UpdateHardwareVersionRequest
@@ -307,12 +312,12 @@ class WriterPresenter : KoinComponent {
                 writerMap[uuid]?.also {
                     // bleStatus 2: synced, 3: failed
                     when (it.bleStatus) {
-                        2 -> {
+                        STATUS_SUCCESS -> {
                             successList.add(uuid)
-                            statusList.add(UpdateStatus(uuid, it.romVersion, "normal"))
+                            statusList.add(UpdateStatus(uuid, it.romVersion, STATUS_NORMAL))
                         }
-                        3 -> {
-                            statusList.add(UpdateStatus(uuid, it.romVersion, "failed"))
+                        STATUS_ERROR -> {
+                            statusList.add(UpdateStatus(uuid, it.romVersion, STATUS_FAILED))
                         }
                     }
                 }
@@ -368,14 +373,14 @@ class WriterPresenter : KoinComponent {
         }
 
         val writer = writerMap[makeUuid(result)] ?: return false
-        return writer.bleStatus != 2 &&
+        return writer.bleStatus != STATUS_SUCCESS &&
                 isNotDuplicated(devices, result)
     }
 
     private fun resetWriterStatus() {
         // every writer goes back to 0, so a new sync also reaches those an earlier one updated
         writerMap.values.forEach {
-            it.bleStatus = 0
+            it.bleStatus = STATUS_DISCONNECTED
         }
     }
 
