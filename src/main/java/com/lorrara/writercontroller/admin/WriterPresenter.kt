@@ -334,10 +334,10 @@ class WriterPresenter : KoinComponent {
              onError: (String) -> Unit) {
         compositeDisposable.add(
                 createBindObservable(shop.id, code).map(BindSuccessHandler(this, code, {
-                        if (code.length >= 5) {
+                        if (code.length >= Constant.WRITER_ID_SUFFIX_LENGTH) {
                             val suffix = code.substring(code.length -
                                     Constant.WRITER_ID_SUFFIX_LENGTH, code.length)
-                            val name = if (shop.cardWriterInfo.hardwareVersion == "v2") {
+                            val name = if (shop.cardWriterInfo.hardwareVersion == WRITER_V2) {
                                 "${shop.name} ${Constant.WRITER_NAME_PREFIX_V2}$suffix"
                             } else {
                                 "${shop.name} ${Constant.WRITER_NAME_PREFIX}$suffix"
