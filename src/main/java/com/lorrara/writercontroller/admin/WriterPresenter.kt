@@ -532,8 +532,7 @@ class WriterPresenter : KoinComponent {
                 var length = 0
                 while (it.read(array).also { read -> length = read } != -1) {
                     if (length < PACKET_SIZE) {
-                        val tmp = array.copyOf(length)
-                        packBody(data, tmp)
+                        packBody(data, array.copyOf(length))
                     } else {
                         packBody(data, array)
                     }
