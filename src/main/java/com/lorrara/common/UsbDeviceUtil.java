@@ -195,8 +195,8 @@ public class UsbDeviceUtil {
                     showTMsg("DeviceInfo: " + device.toString());
                     // Only an accessory with this manufacturer and serial is opened; the first
                     // match wins and the rest of the list is ignored.
-                    if ("lorrara".equals(device.getManufacturer()) &&
-                            "422".equals(device.getSerial())) {
+                    if (UsbConstants.MANUFACTURER.equals(device.getManufacturer()) &&
+                            UsbConstants.SERIAL.equals(device.getSerial())) {
                         showTMsg("发现待匹配设备:" + device.toString());
                         check(device);
                         bRet = true;

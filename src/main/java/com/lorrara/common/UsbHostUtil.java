@@ -64,7 +64,7 @@ public class UsbHostUtil {
     private static final int PACK_SIZE = DATA_SIZE + PACK_INDEX_LENGTH;
 
     private final static int DEFAULT_VENDOR_ID = 7994;
-    private final static int DEFAULT_VENDOR_ID1 = 6353;
+    private final static int ACCESSORY_VENDOR_ID = 6353;
 
 
     @SuppressLint("StaticFieldLeak")
@@ -88,13 +88,13 @@ public class UsbHostUtil {
             // before getInstance.
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (null != device) {
                             // After accessory mode has been started, a permission grant goes on to
                             // open the device instead of sending the accessory strings again.
                             if (initAccessoryFinished) {
-                                goOn();
+                                connectDevice();
                             } else {
                                 if (!initAccessory(device)) {
                                     Log.e(TAG, "Init Accessory failed.");
@@ -141,16 +141,16 @@ public class UsbHostUtil {
         public void run() {
             Log.i(TAG, "CommunicationRunnable start");
 
-            byte[] readBufferMSG = new byte[16000];
+            byte[] readBuffer = new byte[16000];
             while (ongoing) {
                 // Reads pause while a file is sending, so all loop time goes to writing packets.
                 if (!fileSending) {
                     //read from the device
-                    int sizeR = mDeviceConnection.bulkTransfer(usbEpIn, readBufferMSG, readBufferMSG.length, USB_TIMEOUT_IN_MS);
-                    if (sizeR > 0) {
-                        final byte[] v = new byte[sizeR];
-                        System.arraycopy(readBufferMSG, 0, v, 0, sizeR);
-                        receiveMessage(v);
+                    int readSize = mDeviceConnection.bulkTransfer(usbEpIn, readBuffer, readBuffer.length, USB_TIMEOUT_IN_MS);
+                    if (readSize > 0) {
+                        final byte[] data = new byte[readSize];
+                        System.arraycopy(readBuffer, 0, data, 0, readSize);
+                        receiveMessage(data);
                     }
                 }
 
@@ -257,27 +257,27 @@ public class UsbHostUtil {
      * Commands are silently ignored while a file is sending, because sendBuffer is reserved for
      * the end marker then.
      */
-    public void sendCommand(String cms) {
+    public void sendCommand(String cmd) {
         if (fileSending) {
             return;
         }
-        Log.d(TAG, "sendCommand() called with: content = [" + cms + "]");
+        Log.d(TAG, "sendCommand() called with: content = [" + cmd + "]");
         synchronized (sendBuffer) {
-            sendBuffer.add(cms);
+            sendBuffer.add(cmd);
         }
     }
 
     /**
-     * Must be called before any file or message traffic, because the worker and moveOn both post
-     * to the handler created here.
+     * Must be called before any file or message traffic, because the worker and
+     * enumerateDeviceAgain both post to the handler created here.
      */
     public void initUsbData() {
         handler = new WeakHandler<>(this, new WeakHandler.Runner<UsbHostUtil>() {
             @Override
-            public void processMessage(UsbHostUtil instance, Message mMsg) {
-                if (!(mMsg.obj instanceof byte[]))
+            public void processMessage(UsbHostUtil instance, Message msg) {
+                if (!(msg.obj instanceof byte[]))
                     return;
-                byte[] bytes = (byte[]) mMsg.obj;
+                byte[] bytes = (byte[]) msg.obj;
                 if (bytes.length == 0)
                     return;
 
@@ -369,7 +369,7 @@ public class UsbHostUtil {
 
             @Override
             public void run() {
-                byte[] headerBuffer = new byte[DATA_SIZE];
+                byte[] dataBuffer = new byte[DATA_SIZE];
 
                 // Pending commands are dropped so FILE_SENDING is the next thing written, ahead of
                 // any file packet.
@@ -386,7 +386,7 @@ public class UsbHostUtil {
                 }
 
                 try {
-                    int readSize = stream.read(headerBuffer);
+                    int readSize = stream.read(dataBuffer);
                     while (readSize > 0) {
                         // Stops producing packets once the worker has given up on a transfer,
                         // which has dropped the packets already queued.
@@ -397,10 +397,10 @@ public class UsbHostUtil {
 
                         if (readSize == DATA_SIZE) {
                             bufferPack = new byte[PACK_SIZE];
-                            System.arraycopy(headerBuffer, 0, bufferPack, PACK_INDEX_LENGTH, readSize);
+                            System.arraycopy(dataBuffer, 0, bufferPack, PACK_INDEX_LENGTH, readSize);
                         } else {
                             bufferPack = new byte[readSize + PACK_INDEX_LENGTH];
-                            System.arraycopy(headerBuffer, 0, bufferPack, PACK_INDEX_LENGTH, readSize);
+                            System.arraycopy(dataBuffer, 0, bufferPack, PACK_INDEX_LENGTH, readSize);
                         }
                         // The index is a byte, so it wraps from 127 to -128 after 128 packets; the
                         // receiver can only use it modulo 256.
@@ -419,7 +419,7 @@ public class UsbHostUtil {
                             e.printStackTrace();
                         }
 
-                        readSize = stream.read(headerBuffer);
+                        readSize = stream.read(dataBuffer);
                     }
                     Log.i(TAG, "send file finished.");
 
@@ -453,9 +453,9 @@ public class UsbHostUtil {
      * Opens interface 0 and uses endpoint 1 for output and endpoint 0 for input, whatever
      * directions assignEndpoint found for them.
      */
-    private void goOn() {
+    private void connectDevice() {
         if (!manager.hasPermission(mUsbDevice)) {
-            requestUsaPermission();
+            requestUsbPermission();
             return;
         }
 
@@ -480,7 +480,7 @@ public class UsbHostUtil {
             if (manager.hasPermission(mUsbDevice)) {
                 openDevice();
             } else {
-                requestUsaPermission();
+                requestUsbPermission();
             }
         } else {
             showTMsg("没有找到设备接口！");
@@ -488,7 +488,7 @@ public class UsbHostUtil {
     }
 
 
-    private void requestUsaPermission() {
+    private void requestUsbPermission() {
         if (!isRegistered) {
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             context.registerReceiver(mUsbReceiver, filter);
@@ -531,12 +531,12 @@ public class UsbHostUtil {
                     int vendorId = device.getVendorId();
                     int productId = device.getProductId();
 
-                    // A device with the first vendor id is treated as already in accessory mode;
-                    // one with the other id still needs the accessory setup.
-                    if (vendorId == DEFAULT_VENDOR_ID1) {
+                    // A device with the accessory vendor id is treated as already in accessory mode;
+                    // one with the default id still needs the accessory setup.
+                    if (vendorId == ACCESSORY_VENDOR_ID) {
                         mUsbDevice = device;
                         showTMsg("发现默认设备:" + device.getVendorId() + "," + device.getProductId());
-                        goOn();
+                        connectDevice();
                         return true;
                     } else if (vendorId == DEFAULT_VENDOR_ID) {
                         // deviceFound stops the same device being set up twice; quit clears it.
@@ -629,7 +629,7 @@ public class UsbHostUtil {
      */
     private boolean initAccessory(UsbDevice device) {
         if (!manager.hasPermission(device)) {
-            requestUsaPermission();
+            requestUsbPermission();
             return false;
         }
         UsbDeviceConnection conn = manager.openDevice(device);
@@ -637,15 +637,15 @@ public class UsbHostUtil {
         if (conn == null)
             return false;
 
-        initStringControlTransfer(conn, 0, "lorrara");/*MANUFACTURER*/
-        initStringControlTransfer(conn, 1, "smartDesktop");/*MODEL*/
-        initStringControlTransfer(conn, 2, "");/*DESCRIPTION*/
-        initStringControlTransfer(conn, 3, "0.1");/*VERSION*/
-        initStringControlTransfer(conn, 4, "");/*URI*/
-        initStringControlTransfer(conn, 5, "422");/*SERIAL*/
+        initStringControlTransfer(conn, 0, com.lorrara.common.UsbConstants.MANUFACTURER);
+        initStringControlTransfer(conn, 1, com.lorrara.common.UsbConstants.MODEL);
+        initStringControlTransfer(conn, 2, com.lorrara.common.UsbConstants.DESCRIPTION);
+        initStringControlTransfer(conn, 3, com.lorrara.common.UsbConstants.VERSION);
+        initStringControlTransfer(conn, 4, com.lorrara.common.UsbConstants.URI);
+        initStringControlTransfer(conn, 5, com.lorrara.common.UsbConstants.SERIAL);
 
         // start accessory mode
-        conn.controlTransfer(0x40, 53, 0, 0, new byte[]{}, 0, 10);
+        conn.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 53, 0, 0, new byte[]{}, 0, 10);
         // The connection is closed here because the device disconnects and comes back under a new
         // identity.
         conn.close();
@@ -653,7 +653,7 @@ public class UsbHostUtil {
         initAccessoryFinished = true;
         showTMsg("accessory 初始化命令已发送");
 
-        moveOn();
+        enumerateDeviceAgain();
 
         return true;
     }
@@ -673,7 +673,7 @@ public class UsbHostUtil {
     /**
      * Waits 2 seconds for the device to reappear before scanning the device list again.
      */
-    private void moveOn() {
+    private void enumerateDeviceAgain() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -686,7 +686,7 @@ public class UsbHostUtil {
                                            int index, String string) {
         // Vendor control request 52 sends one identity string; the index selects which field it
         // is.
-        deviceConnection.controlTransfer(0x40, 52, 0, index, string.getBytes(),
+        deviceConnection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_VENDOR, 52, 0, index, string.getBytes(),
                 string.length(), USB_CONFIG_TIMEOUT_IN_MS);
     }
 
