@@ -176,7 +176,7 @@ public class LogPicker {
      */
     private List<File> splitFile(File zipFile) {
         int partIndex = 0;
-        int partNumber = getSplitFile(zipFile, MAX_LOG_SIZE);
+        int partNumber = writeParts(zipFile, MAX_LOG_SIZE);
         String fileName = zipFile.getAbsolutePath();
         List<File> files = new ArrayList<>();
         while (partIndex < partNumber) {
@@ -194,10 +194,10 @@ public class LogPicker {
      * Returns the number of parts planned, rounded up: a 20 MB zip with a 9 MB limit gives 3
      * parts, each cut near 20/3 MB.
      */
-    private static int getSplitFile(File out, long allSize) {
+    private static int writeParts(File out, long allSize) {
         int num = 1;
-        long preWrited;
-        long allPreWrittled = 0;
+        long remaining;
+        long nextPartStart = 0;
         long size = out.length();
         int partIndex = 0;
         if (size % allSize == 0) {
@@ -210,20 +210,20 @@ public class LogPicker {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(out, "r");
-            long size1 = raf.length();
-            long average = size1 / num;
+            long fileSize = raf.length();
+            long average = fileSize / num;
 
             // Every part but the last ends near a multiple of average; the last takes whatever
             // remains up to the end.
             while (partIndex < num - 1) {
-                long avertemp = (partIndex + 1) * average;
-                // getWrite returns the offset where the next part starts
-                allPreWrittled = getWrite(fileName, raf, partIndex, allPreWrittled, avertemp);
+                long partEnd = (partIndex + 1) * average;
+                // writePart returns the offset where the next part starts
+                nextPartStart = writePart(fileName, raf, partIndex, nextPartStart, partEnd);
                 partIndex++;
             }
-            preWrited = size1 - allPreWrittled;
-            if (preWrited > 0) {
-                getWrite(fileName, raf, partIndex, allPreWrittled, size1);
+            remaining = fileSize - nextPartStart;
+            if (remaining > 0) {
+                writePart(fileName, raf, partIndex, nextPartStart, fileSize);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -240,13 +240,13 @@ public class LogPicker {
     }
 
     /**
-     * Copies 1024-byte blocks from allPreRead into the part file and stops at the first block
-     * whose end passes average. That block is not written, so the value returned is the read
+     * Copies 1024-byte blocks from partStart into the part file and stops at the first block
+     * whose end passes partEnd. That block is not written, so the value returned is the read
      * position minus one buffer, where the next part resumes.
      */
-    private static long getWrite(String filename, RandomAccessFile raf, int partIndex, long allPreRead, long average) {
+    private static long writePart(String filename, RandomAccessFile raf, int partIndex, long partStart, long partEnd) {
         long write = 0;
-        long preRead = allPreRead;
+        long preRead = partStart;
         byte[] buff = new byte[1024];// 缓存一次写多少个字节
         int length = -1;
         RandomAccessFile randomAccessFile = null;
@@ -259,10 +259,10 @@ public class LogPicker {
                 return write - buff.length;
             }
             randomAccessFile = new RandomAccessFile(f, "rw");
-            raf.seek(allPreRead);
+            raf.seek(partStart);
             while ((length = raf.read(buff)) != -1) {
                 preRead = raf.getFilePointer();
-                if (preRead > average) {
+                if (preRead > partEnd) {
                     break;
                 }
                 randomAccessFile.write(buff, 0, length);
