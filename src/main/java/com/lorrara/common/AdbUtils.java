@@ -32,25 +32,25 @@ public class AdbUtils {
      */
     public static boolean switchAdb(Context mContext){
         ContentResolver cr = mContext.getContentResolver();
-        boolean isAbdOpen = false;
+        boolean isAdbOpen = false;
         try {
 
             // getInt without a default throws if the setting is absent; the catch below then
             // reports false and nothing is written.
             if (Settings.Global.getInt(cr, Settings.Global.ADB_ENABLED) == 1) { //开启了,应该关闭
                 Settings.Global.putInt(cr, Settings.Global.ADB_ENABLED, 0);
-                isAbdOpen = false;
+                isAdbOpen = false;
             } else { //关闭了,应该开启
                 Settings.Global.putInt(cr, Settings.Global.ADB_ENABLED, 1);
-                isAbdOpen = true;
+                isAdbOpen = true;
             }
         } catch(Exception e){
             Log.e(TAG, "\u5207\u6362adb\u5931\u8d25:\u6743\u9650\u4e0d\u8db3"); //Can't switch adb
             // Any failure, in the read or the write, is reported as adb closed, even if adb is
             // actually open.
-            isAbdOpen = false;
+            isAdbOpen = false;
         }
-        return isAbdOpen;
+        return isAdbOpen;
     }
 
     /**

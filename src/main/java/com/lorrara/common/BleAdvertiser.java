@@ -108,7 +108,7 @@ public class BleAdvertiser {
         }
         mAdvertiseCallback = new MyAdvertiseCallback();
 
-        int type = 0;
+        int timeoutMillis = 0;
         byte[] advData = new byte[data.length - 2];
         System.arraycopy(data, 2, advData, 0, advData.length);
 
@@ -117,9 +117,8 @@ public class BleAdvertiser {
 
         adv = createUserAdvertiseData(companyId, advData);
 
-        // type is passed as the timeout; 0 means no timeout, so advertising runs until
-        // stopAdvertising. Non-connectable.
-        mBluetoothLeAdvertiser.startAdvertising(createAdvSettings(false, type), adv, null,
+        // A timeout of 0 means none, so advertising runs until stopAdvertising. Non-connectable.
+        mBluetoothLeAdvertiser.startAdvertising(createAdvSettings(false, timeoutMillis), adv, null,
                 mAdvertiseCallback);
 
         // Set as soon as the request is made, before the callback; onStartFailure does not reset

@@ -131,7 +131,7 @@ public class ByteUtils {
     }
 
     public static int uByte2int(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
 
@@ -170,8 +170,7 @@ public class ByteUtils {
 
 
     private static int toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
 

@@ -121,6 +121,6 @@ public class CheckSumCalculator {
         return null;
     }
     public static int uByte2int(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 }

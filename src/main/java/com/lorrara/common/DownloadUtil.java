@@ -144,20 +144,20 @@ public class DownloadUtil {
             }
             Map<Long, MyRequest> downloadingFiles = util.downloadingFiles;
             if (downloadingFiles.containsKey(downloadId)) {
-                MyRequest my = downloadingFiles.remove(downloadId);
+                MyRequest request = downloadingFiles.remove(downloadId);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = util.downloadManager.query(query);
                 if (cursor.moveToFirst()) {
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (my.callback != null) {
+                    if (request.callback != null) {
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            my.callback.onSuccess(util.cursorToDownload(downloadId, cursor));
+                            request.callback.onSuccess(util.cursorToDownload(downloadId, cursor));
                         } else if (status == DownloadManager.STATUS_FAILED) {
                             String reason = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                             Error error = new Error(reason);
                             error.data1 = downloadId;
-                            my.callback.onFailed(error);
+                            request.callback.onFailed(error);
                         }
                     }
                 }

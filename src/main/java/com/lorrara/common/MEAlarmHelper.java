@@ -10,13 +10,12 @@ import android.content.Intent;
  */
 public class MEAlarmHelper {
 	/**
-	 * Serves both as the extra key for the trigger time and as the system service name.
+	 * The extra key for the trigger time.
 	 */
 	public static final String ALARM = "alarm";
 	
 	private static AlarmManager getAlarmManager(Context context){
-		AlarmManager am = (AlarmManager)context.getSystemService(ALARM);
-		return am;
+		return (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	}
 	
 	/**提供精确的时间提醒，在指定时间点发送一次广播*/

@@ -42,8 +42,8 @@ public final class ToastHelper {
         if (contentView == null)
             initContentView(context, layout);
 
-        TextView text_view = (TextView) contentView.findViewById(id);
-        text_view.setText(text);
+        TextView textView = contentView.findViewById(id);
+        textView.setText(text);
 
         if (toast != null)
             toast.cancel();
@@ -74,8 +74,8 @@ public final class ToastHelper {
         if (contentLargeView == null)
             initContentLargeView(context, layout);
 
-        TextView text_view = (TextView) contentLargeView.findViewById(id);
-        text_view.setText(text);
+        TextView textView = contentLargeView.findViewById(id);
+        textView.setText(text);
 
         if (toast != null)
             toast.cancel();

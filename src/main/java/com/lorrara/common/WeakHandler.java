@@ -11,14 +11,14 @@ import java.lang.ref.WeakReference;
  */
 public class WeakHandler<T> extends Handler {
 
-    private final WeakReference<T> wf;
+    private final WeakReference<T> reference;
 
     public interface Runner<T> {
         void processMessage(T userObject, Message msg);
     }
 
     public WeakHandler(T userObject, Runner<T> r) {
-        wf = new WeakReference<>(userObject);
+        reference = new WeakReference<>(userObject);
         runner = r;
     }
 
@@ -26,7 +26,7 @@ public class WeakHandler<T> extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        T userObject = wf.get();
+        T userObject = reference.get();
         // Messages that arrive after the owner has been collected are dropped.
         if (userObject == null)  {
             return;
