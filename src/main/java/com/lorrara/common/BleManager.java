@@ -83,7 +83,7 @@ public class BleManager {
             }
             Log.i(TAG, "Starting Scanning");
             // Kick off a new scan.
-            mScanCallback = new SampleScanCallback();
+            mScanCallback = new ForwardingScanCallback();
             mBluetoothLeScanner.startScan(buildScanFilters(), buildScanSettings(),
                     mScanCallback);
 
@@ -118,7 +118,7 @@ public class BleManager {
      * Forwards every result; results are not de-duplicated, so one device may be reported many
      * times.
      */
-    private static class SampleScanCallback extends android.bluetooth.le.ScanCallback {
+    private static class ForwardingScanCallback extends ScanCallback {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
